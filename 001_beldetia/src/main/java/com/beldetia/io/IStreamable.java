@@ -1,5 +1,7 @@
 package com.beldetia.io;
 
+import android.content.Context;
+
 /// <summary>
 /// Stream interface.
 /// </summary>
@@ -22,4 +24,21 @@ public interface IStreamable
     void setOnStreamOpenListener(IStreamOpenCallback cb);
 
     void setOnStreamReadListener(IStreamReadCallback cb);
+
+    void setOnStreamStateChangedListener(IStreamStateChangedListener listener);
+
+    Context getContext();
+
+    boolean isOpen();
+
+    String getAddress();
+
+    void setAddress(String value);
+
+    /**
+     * Whether reading is started: the stream is open and hands reads to the read listener.
+     */
+    boolean isEnabled();
+
+    void setEnabled(boolean enabled);
 }

@@ -1,5 +1,6 @@
 package com.beldetia.io.usb;
 
+import android.content.Context;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
@@ -13,6 +14,7 @@ import android.util.Log;
 import com.beldetia.io.BufferPointer;
 import com.beldetia.io.IStreamOpenCallback;
 import com.beldetia.io.IStreamReadCallback;
+import com.beldetia.io.IStreamStateChangedListener;
 import com.beldetia.io.IStreamable;
 
 import java.nio.ByteBuffer;
@@ -28,6 +30,9 @@ public class UsbStream implements IStreamable, Runnable
     public static final int kClass      = 0;
     public static final int kSubclass   = 1;
     public static final int kProtocol   = 2;
+
+    /// <summary>USB request recipient: interface.</summary>
+    public static final int USB_RECIP_INTERFACE = 0x01;
 
     public UsbStream()
     {
@@ -142,6 +147,7 @@ public class UsbStream implements IStreamable, Runnable
     {
         // Once open, the stream watches for detach of its own device so it can close.
         UsbManager2.main.onUsbDeviceDetached.add(this);
+        dispatchStateChangedEvent(3);
 
         if (mOpenCallback != null) {
             mOpenCallback.onStreamOpenSuccess(this);
@@ -151,6 +157,7 @@ public class UsbStream implements IStreamable, Runnable
     public void onOpenFailure()
     {
         UsbManager2.main.onUsbDeviceAttached.add(this);
+        dispatchStateChangedEvent(1);
 
         if (mOpenCallback != null) {
             mOpenCallback.onStreamOpenFailure(this);
@@ -187,7 +194,7 @@ public class UsbStream implements IStreamable, Runnable
                     // overwrites. The count is the buffer capacity, not the bytes transferred.
                     mBufferRead = mBufferIn.array();
                     mSizeHasRead = mBufferRead.length;
-                    if (mReadCallback != null) {
+                    if (mReadCallback != null && mIsEnabled) {
                         mReadCallback.onStreamRead(this);
                     }
                 }
@@ -282,6 +289,7 @@ public class UsbStream implements IStreamable, Runnable
             UsbManager2.main.onUsbDeviceAttached.remove(this);
             UsbManager2.main.onUsbDeviceDetached.remove(this);
             mIsOpen = false;
+            dispatchStateChangedEvent(-2);
         }
     }
 
@@ -309,7 +317,7 @@ public class UsbStream implements IStreamable, Runnable
         if (!mIsOpen) return -1;
 
         // Class request, device-to-host, addressed to the interface.
-        final int kRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE;
+        final int kRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE;
         final int kRequest     = 1; // GetReport
         // The report ID always comes from buffer[0], even when offset is not 0.
         final int kValue       = 0x0300 | buffer[0]; // ReportType: Feature, ReportID: {buffer[0]}
@@ -334,7 +342,7 @@ public class UsbStream implements IStreamable, Runnable
         if (!mIsOpen) return -1;
 
         // Class request, host-to-device, addressed to the interface.
-        final int kRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE;
+        final int kRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | USB_RECIP_INTERFACE;
         final int kRequest     = 9; // SetReport
         final int kValue       = 0x0300 | buffer[0]; // ReportType: Feature, ReportID: {buffer[0]}
         final int kIndex       = 0;
@@ -360,6 +368,50 @@ public class UsbStream implements IStreamable, Runnable
     @Override
     public void setOnStreamReadListener(IStreamReadCallback cb) {
         mReadCallback = cb;
+    }
+
+    @Override
+    public void setOnStreamStateChangedListener(IStreamStateChangedListener listener) {
+        mStateChangedListener = listener;
+    }
+
+    protected void dispatchStateChangedEvent(int state) {
+        if (mStateChangedListener != null) {
+            mStateChangedListener.onStreamStateChanged(this, state);
+        }
+    }
+
+    /// <summary>The context UsbManager2 was initialised with.</summary>
+    @Override
+    public Context getContext() {
+        return UsbManager2.main.mContext;
+    }
+
+    @Override
+    public boolean isOpen() {
+        return mIsOpen;
+    }
+
+    /// <summary>The device name that open() looks for.</summary>
+    @Override
+    public String getAddress() {
+        return mAddress;
+    }
+
+    @Override
+    public void setAddress(String value) {
+        mAddress = value;
+    }
+
+    /// <summary>Whether reading is started: open, and reads go to the read listener.</summary>
+    @Override
+    public boolean isEnabled() {
+        return mIsOpen && mIsEnabled;
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        mIsEnabled = enabled;
     }
 
     // Properties of usb stream.
@@ -421,6 +473,10 @@ public class UsbStream implements IStreamable, Runnable
     /// <summary>Callbacks.</summary>
     protected IStreamOpenCallback mOpenCallback;
     protected IStreamReadCallback mReadCallback;
+    protected IStreamStateChangedListener mStateChangedListener;
+
+    /// <summary>Reads reach the read listener only while this is set.</summary>
+    protected boolean mIsEnabled = true;
 
     /// <summary>Fixed capacity read buffer.<br/>
     /// Remark: the read thread sets this buffer directly.</summary>

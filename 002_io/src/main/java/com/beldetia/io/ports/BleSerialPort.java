@@ -15,7 +15,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.beldetia.io.BufferPointer;
-import com.beldetia.io.IStreamReadListener;
+import com.beldetia.io.IStreamOpenCallback;
+import com.beldetia.io.IStreamReadCallback;
 import com.beldetia.io.IStreamStateChangedListener;
 import com.beldetia.io.IStreamable;
 
@@ -107,7 +108,8 @@ public class BleSerialPort implements IStreamable {
 	protected boolean mIsOpen = false;
 	protected String mAddress = "";
 	protected IStreamStateChangedListener mStateChangedListener;
-	protected IStreamReadListener mReadListener;
+	protected IStreamReadCallback mReadListener;
+	protected IStreamOpenCallback mOpenCallback;
 	protected boolean mIsEnabled = true;
 
 
@@ -309,8 +311,13 @@ public class BleSerialPort implements IStreamable {
 	}
 
 	@Override
-	public void setOnStreamReadListener(IStreamReadListener listener) {
+	public void setOnStreamReadListener(IStreamReadCallback listener) {
 		mReadListener = listener;
+	}
+
+	@Override
+	public void setOnStreamOpenListener(IStreamOpenCallback cb) {
+		mOpenCallback = cb;
 	}
 
 	protected BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
@@ -341,8 +348,12 @@ public class BleSerialPort implements IStreamable {
 				enableTXNotification(mIsEnabled);
 				// Opened only after a successful discovery, even if no UUID group matched.
 				mIsOpen = true;
+				if (mOpenCallback != null)
+					mOpenCallback.onStreamOpenSuccess(BleSerialPort.this);
 			} else {
 				Log.d(TAG, "onServicesDiscovered received: " + status);
+				if (mOpenCallback != null)
+					mOpenCallback.onStreamOpenFailure(BleSerialPort.this);
 			}
 		}
 
