@@ -117,7 +117,12 @@ public class UsbStream implements IStreamable, Runnable
         mDevice     = device;
         mConnection = mManager.openDevice(device);
         // With force true, Android detaches a kernel driver holding the interface.
-        mConnection.claimInterface(mInterfaceIn, true);
+        if (mConnection == null || !mConnection.claimInterface(mInterfaceIn, true)) {
+            Log.e(TAG, new StringBuilder().append("Can't open the UsbDevice").append(device.toString()).append(".").toString());
+            if (mConnection != null) mConnection.close();
+            onOpenFailure();
+            return;
+        }
 
         mRequestIn = new UsbRequest();
         // Reads use the interrupt IN endpoint that UsbInterface2 found on the in interface.
@@ -136,11 +141,10 @@ public class UsbStream implements IStreamable, Runnable
         // run() loops on this thread, blocking in requestWait.
         mReadHandler.post(this);
 
-        // The callback runs before mIsOpen is set, so writeFeatureReport called from inside it
-        // returns -1.
-        onOpenSuccess();
-
+        // Set before the callback, so writeFeatureReport called from inside it reaches the device.
         mIsOpen = true;
+
+        onOpenSuccess();
     }
 
     public void onOpenSuccess()
@@ -191,9 +195,9 @@ public class UsbStream implements IStreamable, Runnable
                 UsbRequest r = mConnection.requestWait();
                 if (r == mRequestIn) {
                     // Hands out the backing array of mBufferIn itself, which the next read
-                    // overwrites. The count is the buffer capacity, not the bytes transferred.
+                    // overwrites. The count is the bytes transferred, where the read left the position.
                     mBufferRead = mBufferIn.array();
-                    mSizeHasRead = mBufferRead.length;
+                    mSizeHasRead = mBufferIn.position();
                     if (mReadCallback != null && mIsEnabled) {
                         mReadCallback.onStreamRead(this);
                     }
@@ -285,6 +289,7 @@ public class UsbStream implements IStreamable, Runnable
         if (mIsOpen) {
             mConnection.releaseInterface(mInterfaceIn);
             mConnection.close();
+            mRequestIn.close();
             // Stops all further attach and detach handling for this stream.
             UsbManager2.main.onUsbDeviceAttached.remove(this);
             UsbManager2.main.onUsbDeviceDetached.remove(this);
@@ -320,8 +325,8 @@ public class UsbStream implements IStreamable, Runnable
         final int kRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | USB_RECIP_INTERFACE;
         final int kRequest     = 1; // GetReport
         // The report ID always comes from buffer[0], even when offset is not 0.
-        final int kValue       = 0x0300 | buffer[0]; // ReportType: Feature, ReportID: {buffer[0]}
-        final int kIndex       = 0;
+        final int kValue       = 0x0300 | (buffer[0] & 0xFF); // ReportType: Feature, ReportID: {buffer[0]}
+        final int kIndex       = mInterfaceIn.getId();
         // Timeout in milliseconds.
         final int kTimeout     = 1000;
 
@@ -344,8 +349,8 @@ public class UsbStream implements IStreamable, Runnable
         // Class request, host-to-device, addressed to the interface.
         final int kRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | USB_RECIP_INTERFACE;
         final int kRequest     = 9; // SetReport
-        final int kValue       = 0x0300 | buffer[0]; // ReportType: Feature, ReportID: {buffer[0]}
-        final int kIndex       = 0;
+        final int kValue       = 0x0300 | (buffer[0] & 0xFF); // ReportType: Feature, ReportID: {buffer[0]}
+        final int kIndex       = mInterfaceIn.getId();
         final int kTimeout     = 1000;
 
         int ret = -1;

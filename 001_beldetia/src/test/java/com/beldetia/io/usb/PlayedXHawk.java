@@ -12,6 +12,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -19,9 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +130,14 @@ public class PlayedXHawk
     {
         public static final List<Transfer> transfers = new ArrayList<>();
         public static byte[] featureReport = new byte[0];
+        /** False while another driver holds the interfaces. */
+        public static boolean claimable = true;
+
+        @Implementation
+        protected boolean claimInterface(UsbInterface intf, boolean force)
+        {
+            return claimable && super.claimInterface(intf, force);
+        }
 
         @Implementation
         protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int offset, int length, int timeout)
@@ -140,6 +153,25 @@ public class PlayedXHawk
             t.data = java.util.Arrays.copyOfRange(buffer, offset, offset + length);
             transfers.add(t);
             return length;
+        }
+    }
+
+    /** Ends each interrupt transfer with the report that the device sent, short or not. */
+    @Implements(UsbRequest.class)
+    public static class ReportRequest extends ShadowUsbRequest
+    {
+        @Implementation
+        protected boolean queue(ByteBuffer buffer, int length)
+        {
+            byte[] report = new byte[length];
+            try {
+                int read = ReflectionHelpers.<PipedInputStream>getField(this, "incomingDataPipedInputStream").read(report, 0, length);
+                if (read < 0) return false;
+                buffer.put(report, 0, read);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
         }
     }
 }

@@ -25,7 +25,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayedXHawk.RecordingConnection.class)
+@Config(shadows = { PlayedXHawk.RecordingConnection.class, PlayedXHawk.ReportRequest.class })
 public class UsbStreamTest
 {
     final List<String> events = new ArrayList<>();
@@ -37,6 +37,7 @@ public class UsbStreamTest
         UsbManager2.main = null;
         UsbManager2.init(RuntimeEnvironment.getApplication());
         PlayedXHawk.RecordingConnection.transfers.clear();
+        PlayedXHawk.RecordingConnection.claimable = true;
     }
 
     @After
@@ -101,6 +102,11 @@ public class UsbStreamTest
         stream.setEnabled(true);
         PlayedXHawk.report(stream, report(3));
         assertArrayEquals(report(3), reads.poll(5, TimeUnit.SECONDS));
+
+        // A short report is handed on at the length that was transferred.
+        byte[] shortReport = java.util.Arrays.copyOf(report(4), 44);
+        PlayedXHawk.report(stream, shortReport);
+        assertArrayEquals(shortReport, reads.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -146,7 +152,7 @@ public class UsbStreamTest
     }
 
     @Test
-    public void failsWhenNoInterfaceMatchesTheFilter()
+    public void failsWhenNoInterfaceMatchesTheFilterOrItCannotBeClaimed()
     {
         new PlayedXHawk("/dev/bus/usb/001/002").plug(true, false);
         UsbStream stream = listen(new UsbStream(7995, 4351, 0));
@@ -156,6 +162,12 @@ public class UsbStreamTest
 
         assertFalse(stream.isOpen());
         assertEquals(List.of("state 1", "failed"), events);
+
+        PlayedXHawk.RecordingConnection.claimable = false;
+        stream.setInterfaceFilterIn(3, 0, 1);
+        stream.open();
+        assertFalse(stream.isOpen());
+        assertEquals(List.of("state 1", "failed", "state 1", "failed"), events);
     }
 
     @Test
@@ -167,15 +179,22 @@ public class UsbStreamTest
         assertEquals(-1, stream.readFeatureReport(new byte[4], 0, 4));
         assertTrue(PlayedXHawk.RecordingConnection.transfers.isEmpty());
 
+        // The open listener may send a report at once.
+        List<Integer> written = new ArrayList<>();
+        stream.setOnStreamOpenListener(new IStreamOpenCallback() {
+            @Override public void onStreamOpenSuccess(IStreamable s) { written.add(stream.writeFeatureReport(out, 0, 4)); }
+            @Override public void onStreamOpenFailure(IStreamable s) { }
+        });
         new PlayedXHawk("/dev/bus/usb/001/002").plug(true, false);
         stream.open();
 
-        assertEquals(4, stream.writeFeatureReport(out, 0, 4));
+        assertEquals(List.of(4), written);
         PlayedXHawk.Transfer set = PlayedXHawk.RecordingConnection.transfers.get(0);
         assertEquals(0x21, set.requestType);
         assertEquals(9, set.request);
         assertEquals(0x0305, set.value);
-        assertEquals(0, set.index);
+        // The HID interface is number 1.
+        assertEquals(1, set.index);
         assertArrayEquals(out, set.data);
 
         PlayedXHawk.RecordingConnection.featureReport = new byte[] { 6, 40, 41 };
@@ -185,6 +204,7 @@ public class UsbStreamTest
         assertEquals(0xA1, get.requestType);
         assertEquals(1, get.request);
         assertEquals(0x0306, get.value);
+        assertEquals(1, get.index);
         assertArrayEquals(new byte[] { 6, 40, 41 }, in);
 
         stream.close();

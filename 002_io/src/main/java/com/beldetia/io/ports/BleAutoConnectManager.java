@@ -77,6 +77,7 @@ public class BleAutoConnectManager {
             if(!sBluetoothAdapter.isEnabled()&&sContext!=null){
                 Log.i(TAG, "onClick - BT not enabled yet");
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sContext.startActivity(enableIntent);
             }
         } return true;

@@ -72,6 +72,7 @@ public class BleAutoConnectManager2 {
             if(!sBluetoothAdapter.isEnabled()&&sContext!=null){
                 Log.i(TAG, "onClick - BT not enabled yet");
                 Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sContext.startActivity(enableIntent);
             }
         } return true;
@@ -148,10 +149,10 @@ public class BleAutoConnectManager2 {
     public static boolean connectBluetoothDevice(int order,String address){
         boolean ret = false;
         BleSerialPort stream = sStreams[order];
-        // Returns true whenever the slot has a port. An open port is left as it is; a closed one
-        // takes the address and is opened.
+        // Returns true whenever the slot has a port. An open or connecting port is left as it is;
+        // a closed one takes the address and is opened.
         if(null!=stream){
-            if(!stream.isOpen()){
+            if(!stream.isOpen()&&stream.mBluetoothGatt==null){
                 stream.setAddress(address);
                 stream.open();
             } ret = true;

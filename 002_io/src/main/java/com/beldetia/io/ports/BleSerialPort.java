@@ -228,7 +228,7 @@ public class BleSerialPort implements IStreamable {
 
 	@Override
 	public int write(byte[] value, int offset, int count) {
-		if (offset <= 0) {
+		if (offset <= 0 && count == value.length) {
 			//直接写入
 			writeRXCharacteristic(value);
 		} else {
@@ -295,6 +295,7 @@ public class BleSerialPort implements IStreamable {
 			if (mContext instanceof Activity) {
 				((Activity) mContext).startActivityForResult(enableIntent, REQUEST_ENABLE_BT);
 			} else {
+				enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				mContext.startActivity(enableIntent);
 			}
 		}
@@ -333,8 +334,9 @@ public class BleSerialPort implements IStreamable {
 
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				Log.d(TAG, mAddress + " is Disconnected by system...");
-				// Clears the handles and sends state -2 for a link dropped by the remote side or
-				// the system.
+				// Releases the GATT client, clears the handles and sends state -2 for a link dropped
+				// by the remote side or the system.
+				gatt.close();
 				onClose();
 				Log.i(TAG, "Disconnected from GATT server.");
 			}

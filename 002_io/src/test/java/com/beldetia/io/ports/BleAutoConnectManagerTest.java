@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -97,6 +98,20 @@ public class BleAutoConnectManagerTest
     }
 
     @Test
+    public void bluetoothOffIsAskedForInANewTaskFromTheApplication()
+    {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        BleSerialPort.newInstance(app);
+        BleAutoConnectManager.setContext(app);
+        BleAutoConnectManager2.setContext(app);
+        for (int i = 0; i < 3; i++) {
+            Intent enable = shadowOf(app).getNextStartedActivity();
+            assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+            assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, enable.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+    }
+
+    @Test
     public void connectOrdersComeFromTheAddressOrThePortName()
     {
         assertEquals(BleAutoConnectManager.BLE_DEVICE_COBRA_L, BleAutoConnectManager.getConnectOrder("C4:7F:51:00:00:3b"));
@@ -129,6 +144,10 @@ public class BleAutoConnectManagerTest
         BleAutoConnectManager2.sOnLeScanCallback.onLeScan(device("C4:7F:51:00:00:A4", "cobra R"), -60, null);
         assertEquals(List.of(2), states);
         assertEquals("C4:7F:51:00:00:A4", right.getAddress());
+
+        // Advertisements while the port connects leave the connection alone.
+        BleAutoConnectManager2.sOnLeScanCallback.onLeScan(device("C4:7F:51:00:00:A4", "cobra R"), -40, null);
+        assertEquals(List.of(2), states);
 
         // A known address connects below the floor too.
         right.close();

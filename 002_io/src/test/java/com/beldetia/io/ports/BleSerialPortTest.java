@@ -75,6 +75,8 @@ public class BleSerialPortTest
 
         port.write(new byte[] { 9, 8, 7, 6 }, 1, 2);
         assertArrayEquals(new byte[] { 8, 7 }, PlayedCobra.gatt(port).getLatestWrittenBytes());
+        port.write(new byte[] { 9, 8, 7, 6 }, 0, 2);
+        assertArrayEquals(new byte[] { 9, 8 }, PlayedCobra.gatt(port).getLatestWrittenBytes());
         port.writeString("ok");
         assertArrayEquals("ok".getBytes(), PlayedCobra.gatt(port).getLatestWrittenBytes());
 
@@ -98,8 +100,10 @@ public class BleSerialPortTest
     {
         BleSerialPort port = listen(PlayedCobra.connect(app, ADDRESS, 0));
         assertEquals(0, port.getUUIDsId());
+        BluetoothGatt dropped = port.mBluetoothGatt;
         PlayedCobra.gatt(port).notifyDisconnection(ADDRESS);
         assertFalse(port.isOpen());
+        assertTrue(shadowOf(dropped).isClosed());
         assertEquals(List.of("state -2"), events);
 
         port.open(ADDRESS);

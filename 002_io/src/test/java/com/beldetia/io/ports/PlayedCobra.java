@@ -17,7 +17,7 @@ public class PlayedCobra
     public static void reset()
     {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        BleAutoConnectManager.sContext = null;
+        BleAutoConnectManager.sContext = BleAutoConnectManager2.sContext = null;
         BleAutoConnectManager.sBluetoothAdapter = BleAutoConnectManager2.sBluetoothAdapter = null;
         BleAutoConnectManager.sIsScanning = BleAutoConnectManager2.sIsScanning = false;
         BleAutoConnectManager.deviceMax = 2;
