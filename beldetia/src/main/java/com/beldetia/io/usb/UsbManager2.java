@@ -109,7 +109,7 @@ public class UsbManager2
             String action = intent.getAction();
 
             if (ACTION_USB_PERMISSION.equals(action)) {
-                UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 // When permission is denied, no stream is notified and its map entry remains.
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                     if (usbDevice != null) {
@@ -122,7 +122,7 @@ public class UsbManager2
                     }
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // The body runs at most once: the inner loop reuses i and break ends the outer
                 // loop. The array snapshot is needed because handlers remove themselves from the
@@ -136,7 +136,7 @@ public class UsbManager2
                 }
             }
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 // Same single pass over a snapshot as for attach, since detach handlers also
                 // remove themselves.

@@ -132,7 +132,7 @@ public class UsbStream implements IStreamable, Runnable
         if (mSizeRead == -1) {
             // -1 means setReadBufferSize was never called.
             mSizeRead = 64;
-            Log.i(TAG, new StringBuilder().append("Use default read buffer size:").append(String.valueOf(mSizeRead)).toString());
+            Log.i(TAG, new StringBuilder().append("Use default read buffer size:").append(mSizeRead).toString());
         }
         mBufferIn   = ByteBuffer.allocate(mSizeRead);
         mReadThread = new HandlerThread("handler thread");
