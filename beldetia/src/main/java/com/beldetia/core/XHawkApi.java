@@ -1,6 +1,7 @@
 package com.beldetia.core;
 
 import android.content.Context;
+import android.hardware.usb.UsbConstants;
 
 import com.beldetia.io.BufferPointer;
 import com.beldetia.io.IStreamReadCallback;
@@ -46,7 +47,7 @@ public class XHawkApi
             // Open stream.
             sUsbStream = new UsbStream(7995, 4351, 0);
             sUsbStream.setReadBufferSize(64);
-            sUsbStream.setInterfaceFilterIn(3, 0, 1);
+            sUsbStream.setInterfaceFilterIn(UsbConstants.USB_CLASS_HID, 0, 1);
             // Set before open() so the first read delivered on the stream's read thread already
             // reaches the native side.
             sUsbStream.setOnStreamReadListener(sUsbProxy);

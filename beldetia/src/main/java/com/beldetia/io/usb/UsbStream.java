@@ -513,7 +513,7 @@ public class UsbStream implements IStreamable, Runnable
         UsbInterface usbIntf = null;
 
         // Find control interface.
-        if (filterData[0] == -1 || filterData[1] == -1 || filterData[2] == -1) {
+        if (filterData[kClass] == -1 || filterData[kSubclass] == -1 || filterData[kProtocol] == -1) {
             // Use the first one as default.
             usbIntf = device.getInterface(0);
         }

@@ -197,7 +197,7 @@ public class BleAutoConnectManager {
 
     /** Parse the connect order of the portName. */
     public static int parseConnectOrder(String portName){
-        int connectOrder = -1;
+        int connectOrder = BLE_DEVICE_UNKNOW;
         switch (portName.toLowerCase() )
         {
             case "xcobra-0":    connectOrder = BLE_DEVICE_COBRA_L; break;
