@@ -113,9 +113,9 @@ public class XHawkApi
     }
 
     ///<summary>Get the current joystick data.</summary>
-    public static void getJoystick(int id, XCobraController refValue)
+    public static void getJoystick(int id, XCobraController controller)
     {
-        internalGetJoystick(id, refValue);
+        internalGetJoystick(id, controller);
     }
 
     /// <summary>Native internal init.</summary>
@@ -128,7 +128,7 @@ public class XHawkApi
     public static native int internalSetReadBuffer(byte[] buffer, int offset, int count);
 
     /// <summary>Native internal get joystick.</summary>
-    public static native int internalGetJoystick(int id, XCobraController refValue);
+    public static native int internalGetJoystick(int id, XCobraController controller);
 
     /// <summary>Native serialize message to usb buffer.</summary>
     public static native int internalSerializeMessage(byte[] buffer, int position, int count, int id, int id_msg, int wParam, int lParam);

@@ -40,13 +40,13 @@ public class StreamDecoder implements IStreamDecoder {
 
     @Override public void setDecodeMode (int mode) { mDecodeMode = mode; }
     @Override public boolean decodeStream(IStreamable stream) { return true; }
-    @Override public void getDecodedBuffer (BufferPointer out_buffer) {
+    @Override public void getDecodedBuffer (BufferPointer pointer) {
         // The caller receives the decoder's own array, not a copy, so later decodes into
         // mDecodeBuffer show through it. The count is always the full capacity, whatever was
         // decoded.
-        out_buffer.buffer = mDecodeBuffer;
-        out_buffer.offset = 0;
-        out_buffer.count = mDecodeBufferSize;
+        pointer.buffer = mDecodeBuffer;
+        pointer.offset = 0;
+        pointer.count = mDecodeBufferSize;
     }
     @Override public void recycle() {}
 }

@@ -28,18 +28,18 @@ public class XCobraDecoder extends  StreamDecoder{
         if(stream instanceof BleSerialPort)
             mDecodeMode = ((BleSerialPort) stream).getUUIDsId();
 
-        BufferPointer kBufferPointer = new BufferPointer();
-        stream.getReadBuffer(kBufferPointer);
+        BufferPointer pointer = new BufferPointer();
+        stream.getReadBuffer(pointer);
 
         int ret = -1;
         // Mode 0 runs both decoders and mode 1 runs only the second, so ret always holds the
         // second call's result. Any other mode leaves ret at -1 and the method returns false.
         switch (mDecodeMode) {
             case 0:
-                ret = XDeviceDecoder.decodeControllerState_01(mDecodeBuffer,kBufferPointer.buffer,kBufferPointer.offset,kBufferPointer.count);
+                ret = XDeviceDecoder.decodeControllerState_01(mDecodeBuffer,pointer.buffer,pointer.offset,pointer.count);
                 // falls through
             case 1:
-                ret = XDeviceDecoder.decodeControllerState_02Auto(mDecodeBuffer,kBufferPointer.buffer,kBufferPointer.offset,kBufferPointer.count);
+                ret = XDeviceDecoder.decodeControllerState_02Auto(mDecodeBuffer,pointer.buffer,pointer.offset,pointer.count);
                 break;
         }
         if(ret==0)

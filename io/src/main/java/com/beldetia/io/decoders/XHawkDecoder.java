@@ -32,23 +32,23 @@ public class XHawkDecoder extends StreamDecoder {
         mId = new int[pointCount];
         mPos = new float[pointCount*3];
 
-        String assetPath1 = Environment.getExternalStorageDirectory().getPath()+"/Beldetia/Common/";
+        String assetPath = Environment.getExternalStorageDirectory().getPath()+"/Beldetia/Common/";
         // When the asset directory is missing, BlobApi.Init is skipped but the decoder is still
         // constructed.
-        if(!FileUtility.exists(assetPath1)){
-            Log.e(TAG,assetPath1+" is not existed.");
+        if(!FileUtility.exists(assetPath)){
+            Log.e(TAG,assetPath+" is not existed.");
             return;
         }
-        BlobApi.Init(stream.getContext(),stream,assetPath1);
+        BlobApi.Init(stream.getContext(),stream,assetPath);
     }
 
     @Override public boolean decodeStream(IStreamable stream){
-        BufferPointer kBufferPointer = new BufferPointer();
-        stream.getReadBuffer(kBufferPointer);
+        BufferPointer pointer = new BufferPointer();
+        stream.getReadBuffer(pointer);
 
         // BlobApi is re-initialised before every push. The method returns false for every stream.
         BlobApi.reInit();
-        BlobApi.blobPushStream(kBufferPointer.buffer,kBufferPointer.offset,kBufferPointer.count);
+        BlobApi.blobPushStream(pointer.buffer,pointer.offset,pointer.count);
 
         return false;
     }

@@ -207,17 +207,17 @@ public class BleAutoConnectManager {
     }
 
     public static int getConnectOrder(String macAddress){
-        String arry[] = macAddress.split(":");
+        String[] parts = macAddress.split(":");
         // An address without six colon-separated parts gives BLE_DEVICE_UNKNOW. With deviceMax
         // below 2, every address maps to COBRA_L.
-        if(arry.length==6){
+        if(parts.length==6){
             if(deviceMax<2){
                 return BLE_DEVICE_COBRA_L;
             }
             // Uses the last hex digit: "..:3B" gives B = 11, which is odd, so COBRA_L; "..:A4"
             // gives 4, which is even, so COBRA_R. Lowercase is tested first because 'a' to 'f'
             // also pass the >= 'A' test.
-            byte ch = (byte) arry[5].charAt(1);
+            byte ch = (byte) parts[5].charAt(1);
             if(ch>='a'){
                 ch =(byte) (ch-'a'+10);
             }else if(ch>='A'){

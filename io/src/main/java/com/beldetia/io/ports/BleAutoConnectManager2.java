@@ -172,12 +172,12 @@ public class BleAutoConnectManager2 {
 
     /** 获取连接设备的次序.*/
     public static int getConnectOrder(String macAddress){
-        String arry[] = macAddress.split(":");
-        if(arry.length==6){
+        String[] parts = macAddress.split(":");
+        if(parts.length==6){
             if(deviceMax<2) return BLE_DEVICE_COBRA_L;
             // Same mapping as BleAutoConnectManager: an odd last hex digit gives COBRA_L and an
             // even one gives COBRA_R. For example, "..:3B" gives 11, so COBRA_L.
-            byte ch = (byte) arry[5].charAt(1);
+            byte ch = (byte) parts[5].charAt(1);
             if(ch>='a') ch =(byte) (ch-'a'+10);
             else if(ch>='A') ch =(byte) (ch-'A'+10);
             else ch=(byte)(ch-'0');
